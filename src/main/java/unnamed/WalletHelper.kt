@@ -41,7 +41,7 @@ fun sendSignedTransaction(
             Log.e("WalletHelper", "❌ API KEY não encontrada!")
             return "Erro: API Key não encontrada"
         }
-        val url = URL("https://api.ledger-service.example/v1/transaction/add")
+        val url = URL(System.getProperty("ledger.url", "https://api.ledger-service.example") + "/v1/transaction/add")
         val conn = url.openConnection() as HttpURLConnection
         conn.apply {
             requestMethod = "POST"
