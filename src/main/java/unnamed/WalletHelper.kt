@@ -19,6 +19,7 @@ fun sendSignedTransaction(
     transaction: TransactionDto,
     privateKeyHex: String
 ): String {
+    var conn: HttpURLConnection? = null
     try {
         Log.e("WalletHelper", "Enviando transação: $transaction")
         // hexToBytes throws on odd-length or non-hex input, and that error is returned as an
@@ -42,7 +43,7 @@ fun sendSignedTransaction(
             return "Erro: API Key não encontrada"
         }
         val url = URL(System.getProperty("ledger.url", "https://api.ledger-service.example") + "/v1/transaction/add")
-        val conn = url.openConnection() as HttpURLConnection
+        conn = url.openConnection() as HttpURLConnection
         conn.apply {
             requestMethod = "POST"
             setRequestProperty("Content-Type", "application/json")
@@ -57,9 +58,9 @@ fun sendSignedTransaction(
         // Success and failure both return a string. Only 200 and 201 yield the response body;
         // otherwise the error body or a fallback is returned.
         val response = when (responseCode) {
-            200, 201 -> conn.inputStream.bufferedReader().readText()
+            200, 201 -> conn.inputStream.bufferedReader().use { it.readText() }
             else -> {
-                val errorText = conn.errorStream?.bufferedReader()?.readText()
+                val errorText = conn.errorStream?.bufferedReader()?.use { it.readText() }
                 Log.e("WalletHelper", "Erro $responseCode: $errorText")
                 errorText ?: "Erro desconhecido ($responseCode)"
             }
@@ -70,11 +71,12 @@ fun sendSignedTransaction(
         Log.d("WalletHelper", "Hash: ${bytesToHex(hash)}")
         Log.d("WalletHelper", "JSON: $transactionJson")
 
-        conn.disconnect()
         return response
     } catch (e: Exception) {
         Log.e("WalletHelper", "Erro ao enviar transação: ${e.message}", e)
         return "Erro: ${e.message}"
+    } finally {
+        conn?.disconnect()
     }
 }
 

@@ -34,6 +34,7 @@ class HeadlessSmsSendService : Service() {
             }
         } catch (ignored: Exception) {
         }
-        return super.onStartCommand(intent, flags, startId)
+        stopSelf(startId)
+        return START_NOT_STICKY
     }
 }
