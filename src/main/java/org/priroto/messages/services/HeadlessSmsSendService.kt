@@ -27,7 +27,7 @@ class HeadlessSmsSendService : Service() {
                         .removePrefix("mmsto:")
                         .trim()
                 )
-            val text = intent.getStringExtra("android.intent.extra.TEXT")
+            val text = intent.getStringExtra(Intent.EXTRA_TEXT)
             // Nothing is sent when the text extra is missing or empty.
             if (!text.isNullOrEmpty()) {
                 sendMessageCompat(text, listOf(recipient), -1, emptyList())
