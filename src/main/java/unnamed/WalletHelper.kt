@@ -30,9 +30,8 @@ fun sendSignedTransaction(
         val transactionJson = Json.encodeToString(transaction)
         val transactionBytes = transactionJson.toByteArray(Charsets.UTF_8)
         val hash = sha256(transactionBytes)
-        val hashSha256 = Sha256Hash.wrap(hash)
         // The ECDSA signature is DER-encoded, then Base64-encoded for the X-Signature header.
-        val signature = keyPair.sign(hashSha256).encodeToDER()
+        val signature = keyPair.sign(Sha256Hash.wrap(hash)).encodeToDER()
         val signatureBase64 = Base64.getEncoder().encodeToString(signature)
         // The P2PKH mainnet address derived from the key is sent as X-ClientId.
         val address = keyPair.toAddress(ScriptType.P2PKH, BitcoinNetwork.MAINNET).toString()
@@ -95,8 +94,7 @@ fun hexToBytes(hex: String): ByteArray {
 
     // For example, "0aff" becomes [10, -1], because toByte wraps 255 to -1.
     return ByteArray(cleanHex.length / 2) { index ->
-        val hexInt = cleanHex.substring(index * 2, index * 2 + 2).toInt(16)
-        hexInt.toByte()
+        cleanHex.substring(index * 2, index * 2 + 2).toInt(16).toByte()
     }
 }
 
